@@ -321,7 +321,7 @@ public final class MyGirls extends MIDlet implements CommandListener{
    
    private final void showAlert(String title, String text, boolean modal)
    {
-      Alert alert = new Alert(null, text, null, null);
+      Alert alert = new Alert(title, text, null, null);
       if(modal)
       {
          alert.setTimeout(Alert.FOREVER);
