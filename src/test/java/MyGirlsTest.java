@@ -224,7 +224,8 @@ public class MyGirlsTest
       graph = ok(form, "Alice", "3", "30", "4");
       assertEquals("Alice", graph.girl.name);
       assertEquals("0", SettingsStorage.load(STORE, null)[0]);
-      fill(give(graph, "Edit girl", Command.SCREEN, 1002, Form.class), "Bob", "1", "21", "1");
+      form = give(graph, "Edit girl", Command.SCREEN, 1002, Form.class);
+      fill(form, "Bob", "1", "21", "1");
       graph = give(form, "Cancel", Command.BACK, 2, GirlGraph.class);
       assertEquals("Alice", graph.girl.name);
       assertEquals(30, graph.girl.cycleLength);
