@@ -14,7 +14,7 @@ final class GirlGraph extends Canvas
       canvasHeight = getHeight(),
       canvasWidth = getWidth(),
       columnWidth = 14;
-   private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+   private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    /**
     * Leaves room for the name row above, the date row below, and 3 separator pixels. One day in ms
     * (86,400,000) fits in an int.
@@ -113,10 +113,9 @@ final class GirlGraph extends Canvas
          // passed.
          if(x >= lastLabelEnd)
          {
-            String label;
             calendar.setTime(new Date(day));
             // Calendar.MONTH starts at 0, so 1 is added. Example: "5.3.".
-            label = (calendar.get(Calendar.DAY_OF_MONTH)) + "." + (calendar.get(Calendar.MONTH) - 0 + 1) + ".";
+            String label = calendar.get(Calendar.DAY_OF_MONTH) + "." + (calendar.get(Calendar.MONTH) + 1) + ".";
             graphics.setColor(0x204080);
             graphics.drawLine(x, graphTop + graphHeight + 1, x + columnWidth - 1, graphTop + graphHeight + 1);
             graphics.drawString(label, x, graphTop + graphHeight + 2, Graphics.TOP | Graphics.LEFT);
