@@ -36,11 +36,11 @@ final class GirlGraph extends Canvas
       var action = getGameAction(keyCode);
       if(action == LEFT)
       {
-          startTime -= msPerDay;
+         startTime -= msPerDay;
       }
       else if(action == RIGHT)
       {
-          startTime += msPerDay;
+         startTime += msPerDay;
       }
       repaint();
    }

@@ -14,7 +14,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Labels and help texts can be overridden by application properties of the same key. Otherwise the
  * built-in defaults apply.
  */
-public final class MyGirls extends MIDlet implements CommandListener{
+public final class MyGirls extends MIDlet implements CommandListener
+{
    
    private final String
       cancelLabel = getSetting("CANCEL_COMMAND_LABEL", "Cancel"),
@@ -109,13 +110,11 @@ public final class MyGirls extends MIDlet implements CommandListener{
             {
                showAlert(errorLabel, illegalCycleLengthText, false);
             }
-            else
-            if(myCurrentCycleDay < 0 || myCurrentCycleDay >= myCycleLength)
+            else if(myCurrentCycleDay < 0 || myCurrentCycleDay >= myCycleLength)
             {
                showAlert(errorLabel, illegalCurrentCycleDayText, false);
             }
-            else
-            if(myMenstruationLength < 1 || myMenstruationLength >= 9)
+            else if(myMenstruationLength < 1 || myMenstruationLength >= 9)
             {
                showAlert(errorLabel, illegalMenstruationLengthText, false);
             }
